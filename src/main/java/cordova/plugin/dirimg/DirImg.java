@@ -1,0 +1,368 @@
+package cordova.plugin.dirimg;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that queues image downloads through DownloadManager and, once every queued
+ * download in a batch has reported, sends the collected records back through the stored callback.
+ * Batch state (jsonArray, listStatus) is static so the static DownLoadReceiver can reach it.
+ */
+public class DirImg extends CordovaPlugin implements DownloadStatus {
+    private static CallbackContext callbackContext;
+    private static String imageName;
+    private static String imagePath;
+    private long requestId;
+    private static String description;
+    private static String title;
+    private static String uRl;
+    private static String folderName;
+    private static JSONArray parameterArray;
+    private static String uniqueId;
+    private static String tableName;
+    private static String PrimaryKeyName;
+    private static ArrayList<Boolean> listStatus = new ArrayList<>();
+    private static JSONArray jsonArray = new JSONArray();
+    boolean status;
+
+    Context context;
+    JSONObject jsonObject = new JSONObject();
+    private JSONObject jsonObjectParameterArray;
+
+    @Override // cordova.plugin.dirimg.DownloadStatus
+    public void getStatus(Boolean check) {
+        Log.d("sag", "interface json array //////:" + jsonArray.length());
+    }
+
+    @Override // org.apache.cordova.CordovaPlugin
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext2) throws JSONException {
+        // A new call starts a new batch: results left over from an earlier batch are dropped so
+        // the receiver's count comparison starts from zero again.
+        if (jsonArray.length() > 0) {
+            jsonArray = new JSONArray();
+            listStatus = new ArrayList<>();
+            Log.d("sag", "exe called " + jsonArray);
+        }
+        if (action.equals("coolMethod")) {
+            callbackContext = callbackContext2;
+            this.context = this.cordova.getActivity().getApplicationContext();
+            JSONObject r_json = args.getJSONObject(0);
+            if (r_json.has("url")) {
+                uRl = r_json.getString("url");
+            } else {
+                uRl = null;
+            }
+            if (r_json.has("parameterArray")) {
+                JSONArray paramArray = r_json.getJSONArray("parameterArray");
+                parameterArray = paramArray;
+                // An empty parameterArray skips all checks and leaves the previous static values
+                // in place for the download below.
+                if (paramArray.length() > 0) {
+                    this.jsonObjectParameterArray = parameterArray.getJSONObject(0);
+                    if (this.jsonObjectParameterArray.has("tableName")) {
+                        tableName = this.jsonObjectParameterArray.getString("tableName");
+                        Log.d("tableName: ", tableName);
+                    } else {
+                        // error() does not stop execution; the remaining fields are still read and
+                        // the download may still be queued with stale static values.
+                        callbackContext2.error("tableName not defined");
+                    }
+                    if (this.jsonObjectParameterArray.has("pk")) {
+                        PrimaryKeyName = this.jsonObjectParameterArray.getString("pk");
+                        Log.d("PrimaryKeyName: ", PrimaryKeyName);
+                    } else {
+                        callbackContext2.error("PrimaryKeyName not defined");
+                    }
+                    if (this.jsonObjectParameterArray.has("uniqueId")) {
+                        uniqueId = this.jsonObjectParameterArray.getString("uniqueId");
+                        Log.d("uniqueId: ", uniqueId);
+                    } else {
+                        callbackContext2.error("uniqueId not defined");
+                    }
+                    if (this.jsonObjectParameterArray.has("imageName")) {
+                        imageName = this.jsonObjectParameterArray.getString("imageName");
+                        Log.d("IMAGENAMESAG: ", imageName);
+                    } else {
+                        callbackContext2.error("imageName not defined");
+                    }
+                    if (this.jsonObjectParameterArray.has("title")) {
+                        title = this.jsonObjectParameterArray.getString("title");
+                    } else {
+                        title = "";
+                    }
+                    if (this.jsonObjectParameterArray.has("folderName")) {
+                        folderName = this.jsonObjectParameterArray.getString("folderName");
+                    } else {
+                        callbackContext2.error("folderName not defined");
+                    }
+                    if (this.jsonObjectParameterArray.has("description")) {
+                        description = this.jsonObjectParameterArray.getString("description");
+                    } else {
+                        description = "";
+                    }
+                }
+            } else {
+                callbackContext2.error("ParameterArray not defined");
+            }
+            // Only a missing url blocks the download; other missing fields were reported through
+            // error() but do not stop it.
+            if (uRl != null) {
+                this.status = coolMethod(uRl, imageName, folderName, title, description, this.context);
+            } else {
+                callbackContext2.error("url not defined");
+            }
+            return true;
+        } else if (!action.equals("downloadImages")) {
+            return false;
+        } else {
+            if (args.length() > 0) {
+                try {
+                    JSONObject recordJsonObj = args.getJSONObject(0);
+                    if (recordJsonObj != null) {
+                        JSONArray recordArray = recordJsonObj.getJSONArray("records");
+                        // An empty records array returns without sending any result, so the JS
+                        // side gets no callback for it.
+                        if (recordArray.length() <= 0) {
+                            return true;
+                        }
+                        for (int i = 0; i < recordArray.length(); i++) {
+                            downloadImagesFromRecords((JSONObject) recordArray.get(i), callbackContext2);
+                        }
+                        return true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return true;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Returns false without queueing when the folder or image name resolves outside external
+     * storage, for example a folderName of "../x".
+     */
+    public boolean coolMethod(String url, String imageName2, String folderName2, String dTitle, String dDesc, Context context2) {
+        File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + folderName2);
+        if (!isInsideBase(Environment.getExternalStorageDirectory(), dir)
+                || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + imageName2 + ".jpg"))) {
+            Log.d("sag", "Invalid folder or image name");
+            return false;
+        }
+        imagePath = String.valueOf(dir) + "/" + imageName2 + ".jpg";
+        Log.d("sag", "status is :" + imagePath);
+        // An old file of the same name is removed first; DownloadManager does not overwrite an
+        // existing destination.
+        deleteImageIfExists(imagePath);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        DownloadManager mManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
+        DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(url));
+        // Network types 3 is NETWORK_MOBILE | NETWORK_WIFI (1 | 2). The destination is rebuilt
+        // from folderName2 and imageName2, so it matches the path checked above.
+        mRqRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName2, String.valueOf(imageName2) + ".jpg");
+        mManager.enqueue(mRqRequest);
+        return true;
+    }
+
+    public boolean downloadImagesFromRecords(JSONObject obj, CallbackContext callbackContext2) {
+        try {
+            // These fields are static and overwritten for each record; createJsonData reads them
+            // right after, so they must be set before it is called.
+            uniqueId = obj.getString("uniqueId");
+            tableName = obj.getString("tableName");
+            PrimaryKeyName = obj.getString("pk");
+            File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + obj.getString("folderName"));
+            // Same containment check as coolMethod; a record that fails it is skipped and not
+            // added to the batch, so the receiver does not wait for it.
+            if (!isInsideBase(Environment.getExternalStorageDirectory(), dir)
+                    || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + obj.getString("imageName") + ".jpg"))) {
+                Log.d("sag", "Invalid folder or image name");
+                return false;
+            }
+            imagePath = String.valueOf(dir) + "/" + obj.getString("imageName") + ".jpg";
+            Log.d("sag", "status is :" + obj.getString("imageName"));
+            deleteImageIfExists(imagePath);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            DownloadManager mManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
+            DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
+            mRqRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
+            Log.d("sag", "image url is :" + obj.getString("serverUrl"));
+            // The record is added to the batch before enqueue; if enqueue throws, the batch holds
+            // one more entry than downloads that will complete, and the final result is never
+            // sent.
+            createJsonData(callbackContext2);
+            this.requestId = mManager.enqueue(mRqRequest);
+            Log.w("sag", "Request Id is :" + this.requestId);
+            Log.d("sag", "interface json array :" + jsonArray.length());
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Compares canonical paths so "..", "." and symlinks are resolved. The separator suffix stops
+     * "/sdcard/ab" from counting as inside "/sdcard/a". Any I/O error counts as outside.
+     */
+    private static boolean isInsideBase(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            return filePath.equals(basePath) || filePath.startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void deleteImageIfExists(String imagePath2) {
+        Log.d("DELETE IMAGE:", imagePath2);
+        File file = new File(imagePath2);
+        if (file.exists()) {
+            if (file.delete()) {
+                Log.d("sag", "File deleted from sdcard :" + file.getAbsolutePath());
+            } else {
+                Log.d("sag", "File not deleted from sdcard :" + file.getAbsolutePath());
+            }
+        }
+    }
+
+    /**
+     * Sends all records in one OK result, with keepCallback so the same callback can be used
+     * again. The callback is taken from the first record, so jsonArray2 must not be empty.
+     */
+    public static void getList(JSONArray jsonArray2) {
+        JSONObject objDetails = new JSONObject();
+        try {
+            objDetails.put("records", jsonArray2);
+            Log.d("sag", "PRINT JSON ONE TIME:" + objDetails.toString());
+            PluginResult result = new PluginResult(PluginResult.Status.OK, objDetails);
+            result.setKeepCallback(true);
+            ((CallbackContext) jsonArray2.getJSONObject(0).opt("callback")).sendPluginResult(result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Log.d("sag", "Final json ----" + jsonArray2);
+    }
+
+    /**
+     * Registered for DOWNLOAD_COMPLETE. It counts completions, not matching ids, so a download not
+     * queued by this plugin also adds to the count.
+     */
+    public static class DownLoadReceiver extends BroadcastReceiver {
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            Log.d("sag", "Broadcast starts");
+            String action = intent.getAction();
+            boolean downloaded;
+            int downloadStatus;
+            try {
+                if (!action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+                    return;
+                }
+                DownloadManager.Query query = new DownloadManager.Query();
+                downloaded = true;
+                // Id 0 is used when the extra is missing, and it matches no download, so the
+                // method returns early.
+                query.setFilterById(intent.getLongExtra("extra_download_id", 0L));
+                Cursor cursor = ((DownloadManager) context.getSystemService("download")).query(query);
+                // An id that DownloadManager no longer knows about, for example a removed
+                // download, is not counted toward the batch.
+                if (!cursor.moveToFirst() || cursor.getCount() <= 0) {
+                    return;
+                }
+                downloadStatus = cursor.getInt(cursor.getColumnIndex("status"));
+                // 8 is DownloadManager.STATUS_SUCCESSFUL
+                if (downloadStatus == 8) {
+                    cursor.getString(cursor.getColumnIndex("local_filename"));
+                    try {
+                        Log.d("sag", "Download Complete :");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        downloaded = false;
+                    }
+                } else {
+                    Log.d("sag", "Download Failed :" + cursor.getInt(cursor.getColumnIndex("reason")));
+                    downloaded = false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            try {
+                // Statuses are appended in completion order, not in enqueue order, so
+                // listStatus.get(i) need not belong to record i.
+                listStatus.add(Boolean.valueOf(downloaded));
+                int size = listStatus.size();
+                int length = jsonArray.length();
+                JSONArray records = jsonArray;
+                // Report once every queued download has finished
+                if (size == length) {
+                    Log.d("sag", "status list size :" + size);
+                    Log.d("sag", "status list size objcount :" + length);
+                    for (int i = 0; i < records.length(); i++) {
+                        if (!listStatus.get(i) && Build.VERSION.SDK_INT >= 19) {
+                            records.getJSONObject(i);
+                        }
+                    }
+                    Log.d("sag", "Json array size :" + jsonArray.length());
+                    getList(jsonArray);
+                }
+                Log.d("CALLBACK: ", "status is :" + downloadStatus);
+            } catch (Exception e) {
+                try {
+                    e.printStackTrace();
+                } catch (Exception e1) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds one record built from the current static fields to the batch and keeps the callback
+     * inside it for getList. jsonObject holds a reference to the same static array, not a copy.
+     */
+    private JSONObject createJsonData(CallbackContext context) {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("imageLocalPath", imagePath);
+            obj.put("tableName", tableName);
+            obj.put("uniqueId", uniqueId);
+            obj.put("pk", PrimaryKeyName);
+            obj.putOpt("callback", context);
+            jsonArray.put(obj);
+            this.jsonObject.put("records", jsonArray);
+            Log.d("sag", "PRINT JSON EACH TIME:" + this.jsonObject.toString());
+            Log.d("sag", "PATH SHOW WITH ID:" + imagePath + " ID::" + uniqueId);
+            Log.d("sag", "Json array size :" + jsonArray.length());
+            return this.jsonObject;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return this.jsonObject;
+        }
+    }
+}
