@@ -81,27 +81,29 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         tableName = this.jsonObjectParameterArray.getString("tableName");
                         Log.d("tableName: ", tableName);
                     } else {
-                        // error() does not stop execution; the remaining fields are still read and
-                        // the download may still be queued with stale static values.
                         callbackContext2.error("tableName not defined");
+                        return true;
                     }
                     if (this.jsonObjectParameterArray.has("pk")) {
                         PrimaryKeyName = this.jsonObjectParameterArray.getString("pk");
                         Log.d("PrimaryKeyName: ", PrimaryKeyName);
                     } else {
                         callbackContext2.error("PrimaryKeyName not defined");
+                        return true;
                     }
                     if (this.jsonObjectParameterArray.has("uniqueId")) {
                         uniqueId = this.jsonObjectParameterArray.getString("uniqueId");
                         Log.d("uniqueId: ", uniqueId);
                     } else {
                         callbackContext2.error("uniqueId not defined");
+                        return true;
                     }
                     if (this.jsonObjectParameterArray.has("imageName")) {
                         imageName = this.jsonObjectParameterArray.getString("imageName");
                         Log.d("IMAGENAMESAG: ", imageName);
                     } else {
                         callbackContext2.error("imageName not defined");
+                        return true;
                     }
                     if (this.jsonObjectParameterArray.has("title")) {
                         title = this.jsonObjectParameterArray.getString("title");
@@ -112,6 +114,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         folderName = this.jsonObjectParameterArray.getString("folderName");
                     } else {
                         callbackContext2.error("folderName not defined");
+                        return true;
                     }
                     if (this.jsonObjectParameterArray.has("description")) {
                         description = this.jsonObjectParameterArray.getString("description");
@@ -121,9 +124,8 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                 }
             } else {
                 callbackContext2.error("ParameterArray not defined");
+                return true;
             }
-            // Only a missing url blocks the download; other missing fields were reported through
-            // error() but do not stop it.
             if (uRl != null) {
                 this.status = coolMethod(uRl, imageName, folderName, title, description, this.context);
             } else {
