@@ -1,5 +1,10 @@
 package com.renrovan.circoficai;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Starts the app and calls DirImg as the page would, recording what is sent back to the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +44,10 @@ public abstract class AppHost {
     /** As PluginManager.exec hands a page's call to the plugin. */
     protected boolean exec(String action, String rawArgs) throws JSONException {
         return plugin.execute(action, rawArgs, callbackContext);
+    }
+
+    /** The device's download service, as Robolectric records it. */
+    protected static ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.os.Environment;
 
 import com.renrovan.circoficai.AppHost;
@@ -15,7 +13,6 @@ import java.io.File;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class CoolMethodTest extends AppHost {
@@ -24,10 +21,6 @@ public class CoolMethodTest extends AppHost {
         return exec("coolMethod", "[{\"url\":\"http://127.0.0.1:8080/a.jpg\",\"parameterArray\":[{\"tableName\":\"photos\","
                 + "\"pk\":\"id\",\"uniqueId\":\"7\",\"imageName\":\"a\"" + folderField
                 + ",\"title\":\"Photo A\",\"description\":\"first\"}]}]");
-    }
-
-    private static ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,14 +31,13 @@ public class DownloadImagesTest extends AppHost {
         return exec("downloadImages", "[{\"records\":[" + String.join(",", records) + "]}]");
     }
 
-    /** The device reports download id as finished with status; ids that were queued get it set first. */
+    /** The device ends download id with status (when it was queued) and broadcasts that it is complete. */
     private static void complete(long id, int status) {
-        Context context = RuntimeEnvironment.getApplication();
-        DownloadManager.Request request = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        DownloadManager.Request request = downloads().getRequest(id);
         if (request != null) {
             shadowOf(request).setStatus(status);
         }
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
