@@ -55,7 +55,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     @Override // org.apache.cordova.CordovaPlugin
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext2) throws JSONException {
         // A new call starts a new batch: results left over from an earlier batch are dropped so
-        // the receiver's count comparison starts from zero again.
+        // the receiver starts from an empty batch again.
         if (jsonArray.length() > 0) {
             jsonArray = new JSONArray();
             listStatus = new ArrayList<>();
@@ -73,8 +73,6 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             if (r_json.has("parameterArray")) {
                 JSONArray paramArray = r_json.getJSONArray("parameterArray");
                 parameterArray = paramArray;
-                // An empty parameterArray skips all checks and leaves the previous static values
-                // in place for the download below.
                 if (paramArray.length() > 0) {
                     this.jsonObjectParameterArray = parameterArray.getJSONObject(0);
                     if (this.jsonObjectParameterArray.has("tableName")) {
@@ -121,6 +119,9 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     } else {
                         description = "";
                     }
+                } else {
+                    callbackContext2.error("ParameterArray not defined");
+                    return true;
                 }
             } else {
                 callbackContext2.error("ParameterArray not defined");
@@ -128,6 +129,11 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             }
             if (uRl != null) {
                 this.status = coolMethod(uRl, imageName, folderName, title, description, this.context);
+                if (this.status) {
+                    callbackContext2.success();
+                } else {
+                    callbackContext2.error("Invalid folder or image name");
+                }
             } else {
                 callbackContext2.error("url not defined");
             }
@@ -145,13 +151,17 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         if (recordArray.length() <= 0) {
                             return true;
                         }
-                        for (int i = 0; i < recordArray.length(); i++) {
-                            downloadImagesFromRecords((JSONObject) recordArray.get(i), callbackContext2);
+                        // The receiver waits until every record of the batch is added.
+                        synchronized (DirImg.class) {
+                            for (int i = 0; i < recordArray.length(); i++) {
+                                downloadImagesFromRecords((JSONObject) recordArray.get(i), callbackContext2);
+                            }
                         }
                         return true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext2.error(e.getMessage());
                     return true;
                 }
             }
@@ -212,11 +222,9 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
             mRqRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
             Log.d("sag", "image url is :" + obj.getString("serverUrl"));
-            // The record is added to the batch before enqueue; if enqueue throws, the batch holds
-            // one more entry than downloads that will complete, and the final result is never
-            // sent.
-            createJsonData(callbackContext2);
+            // The record is added to the batch only once its download is queued, with its id.
             this.requestId = mManager.enqueue(mRqRequest);
+            createJsonData(callbackContext2);
             Log.w("sag", "Request Id is :" + this.requestId);
             Log.d("sag", "interface json array :" + jsonArray.length());
             return true;
@@ -271,8 +279,8 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     }
 
     /**
-     * Registered for DOWNLOAD_COMPLETE. It counts completions, not matching ids, so a download not
-     * queued by this plugin also adds to the count.
+     * Registered for DOWNLOAD_COMPLETE. Only a download of the current batch counts, matched to
+     * its record by download id.
      */
     public static class DownLoadReceiver extends BroadcastReceiver {
 
@@ -282,6 +290,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             String action = intent.getAction();
             boolean downloaded;
             int downloadStatus;
+            long downloadId;
             try {
                 if (!action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
                     return;
@@ -290,11 +299,13 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                 downloaded = true;
                 // Id 0 is used when the extra is missing, and it matches no download, so the
                 // method returns early.
-                query.setFilterById(intent.getLongExtra("extra_download_id", 0L));
+                downloadId = intent.getLongExtra("extra_download_id", 0L);
+                query.setFilterById(downloadId);
                 Cursor cursor = ((DownloadManager) context.getSystemService("download")).query(query);
                 // An id that DownloadManager no longer knows about, for example a removed
                 // download, is not counted toward the batch.
                 if (!cursor.moveToFirst() || cursor.getCount() <= 0) {
+                    cursor.close();
                     return;
                 }
                 downloadStatus = cursor.getInt(cursor.getColumnIndex("status"));
@@ -311,34 +322,45 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     Log.d("sag", "Download Failed :" + cursor.getInt(cursor.getColumnIndex("reason")));
                     downloaded = false;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
             }
-            try {
-                // Statuses are appended in completion order, not in enqueue order, so
-                // listStatus.get(i) need not belong to record i.
-                listStatus.add(Boolean.valueOf(downloaded));
-                int size = listStatus.size();
-                int length = jsonArray.length();
-                JSONArray records = jsonArray;
-                // Report once every queued download has finished
-                if (size == length) {
-                    Log.d("sag", "status list size :" + size);
-                    Log.d("sag", "status list size objcount :" + length);
+            synchronized (DirImg.class) {
+                try {
+                    // listStatus.get(i) holds the status of record i, null until its download finishes.
+                    JSONArray records = jsonArray;
+                    int index = -1;
                     for (int i = 0; i < records.length(); i++) {
-                        if (!listStatus.get(i) && Build.VERSION.SDK_INT >= 19) {
-                            records.getJSONObject(i);
+                        if (records.getJSONObject(i).getLong("downloadId") == downloadId) {
+                            index = i;
                         }
                     }
-                    Log.d("sag", "Json array size :" + jsonArray.length());
-                    getList(jsonArray);
-                }
-                Log.d("CALLBACK: ", "status is :" + downloadStatus);
-            } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e1) {
+                    if (index < 0 || listStatus.get(index) != null) {
+                        return;
+                    }
+                    listStatus.set(index, Boolean.valueOf(downloaded));
+                    int size = listStatus.size();
+                    int length = jsonArray.length();
+                    // Report once every queued download has finished
+                    if (!listStatus.contains(null)) {
+                        Log.d("sag", "status list size :" + size);
+                        Log.d("sag", "status list size objcount :" + length);
+                        for (int i = 0; i < records.length(); i++) {
+                            if (!listStatus.get(i) && Build.VERSION.SDK_INT >= 19) {
+                                records.getJSONObject(i).remove("imageLocalPath");
+                            }
+                        }
+                        Log.d("sag", "Json array size :" + jsonArray.length());
+                        getList(jsonArray);
+                    }
+                    Log.d("CALLBACK: ", "status is :" + downloadStatus);
+                } catch (Exception e) {
+                    try {
+                        e.printStackTrace();
+                    } catch (Exception e1) {
+                    }
                 }
             }
         }
@@ -355,8 +377,10 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             obj.put("tableName", tableName);
             obj.put("uniqueId", uniqueId);
             obj.put("pk", PrimaryKeyName);
+            obj.put("downloadId", this.requestId);
             obj.putOpt("callback", context);
             jsonArray.put(obj);
+            listStatus.add(null);
             this.jsonObject.put("records", jsonArray);
             Log.d("sag", "PRINT JSON EACH TIME:" + this.jsonObject.toString());
             Log.d("sag", "PATH SHOW WITH ID:" + imagePath + " ID::" + uniqueId);

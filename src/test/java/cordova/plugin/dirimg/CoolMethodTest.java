@@ -31,6 +31,8 @@ public class CoolMethodTest extends AppHost {
 
         assertTrue(coolMethod(",\"folderName\":\"Circo\""));
 
+        assertEquals(1, results.size());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         assertEquals(1, downloads().getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertEquals("http://127.0.0.1:8080/a.jpg", request.getUri().toString());
@@ -48,6 +50,10 @@ public class CoolMethodTest extends AppHost {
         assertEquals("folderName not defined", results.get(0).getStrMessage());
 
         coolMethod(",\"folderName\":\"../x\"");
+        assertEquals("Invalid folder or image name", results.get(1).getStrMessage());
+
+        exec("coolMethod", "[{\"url\":\"http://127.0.0.1:8080/a.jpg\",\"parameterArray\":[]}]");
+        assertEquals("ParameterArray not defined", results.get(2).getStrMessage());
         assertEquals(0, downloads().getRequestCount());
     }
 }

@@ -1,6 +1,7 @@
 package cordova.plugin.dirimg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +73,31 @@ public class DownloadImagesTest extends AppHost {
     }
 
     @Test
-    public void countsFailedDownloadsButNotUnknownIds() throws Exception {
+    public void reportsAFailedDownloadWithoutItsPathAndSkipsUnknownIds() throws Exception {
         downloadImages(record("7", "Circo", "a"), record("8", "Circo", "b"));
-        complete(0, DownloadManager.STATUS_FAILED);
+        complete(1, DownloadManager.STATUS_FAILED);
         complete(5, DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(results.isEmpty());
+        complete(0, DownloadManager.STATUS_SUCCESSFUL);
+
+        JSONArray records = reportedRecords();
+        assertEquals(2, records.length());
+        assertRecord(records.getJSONObject(0), "7", "a");
+        assertEquals("8", records.getJSONObject(1).getString("uniqueId"));
+        assertFalse(records.getJSONObject(1).has("imageLocalPath"));
+    }
+
+    @Test
+    public void aSingleImageDoesNotCountTowardTheNextBatch() throws Exception {
+        exec("coolMethod", "[{\"url\":\"http://127.0.0.1:8080/s.jpg\",\"parameterArray\":[{\"tableName\":\"photos\","
+                + "\"pk\":\"id\",\"uniqueId\":\"1\",\"imageName\":\"s\",\"folderName\":\"Circo\"}]}]");
+        complete(0, DownloadManager.STATUS_SUCCESSFUL);
+        results.clear();
+
+        downloadImages(record("7", "Circo", "a"), record("8", "Circo", "b"));
         complete(1, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(results.isEmpty());
+        complete(2, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(2, reportedRecords().length());
     }
 
