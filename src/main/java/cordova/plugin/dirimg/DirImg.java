@@ -33,7 +33,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     private long requestId;
     private static String description;
     private static String title;
-    private static String uRl;
+    private static String url;
     private static String folderName;
     private static JSONArray parameterArray;
     private static String uniqueId;
@@ -53,7 +53,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     }
 
     @Override // org.apache.cordova.CordovaPlugin
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext2) throws JSONException {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // A new call starts a new batch: results left over from an earlier batch are dropped so
         // the receiver starts from an empty batch again.
         if (jsonArray.length() > 0) {
@@ -62,13 +62,13 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             Log.d("sag", "exe called " + jsonArray);
         }
         if (action.equals("coolMethod")) {
-            callbackContext = callbackContext2;
+            DirImg.callbackContext = callbackContext;
             this.context = this.cordova.getActivity().getApplicationContext();
             JSONObject r_json = args.getJSONObject(0);
             if (r_json.has("url")) {
-                uRl = r_json.getString("url");
+                url = r_json.getString("url");
             } else {
-                uRl = null;
+                url = null;
             }
             if (r_json.has("parameterArray")) {
                 JSONArray paramArray = r_json.getJSONArray("parameterArray");
@@ -79,28 +79,28 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         tableName = this.jsonObjectParameterArray.getString("tableName");
                         Log.d("tableName: ", tableName);
                     } else {
-                        callbackContext2.error("tableName not defined");
+                        callbackContext.error("tableName not defined");
                         return true;
                     }
                     if (this.jsonObjectParameterArray.has("pk")) {
                         PrimaryKeyName = this.jsonObjectParameterArray.getString("pk");
                         Log.d("PrimaryKeyName: ", PrimaryKeyName);
                     } else {
-                        callbackContext2.error("PrimaryKeyName not defined");
+                        callbackContext.error("PrimaryKeyName not defined");
                         return true;
                     }
                     if (this.jsonObjectParameterArray.has("uniqueId")) {
                         uniqueId = this.jsonObjectParameterArray.getString("uniqueId");
                         Log.d("uniqueId: ", uniqueId);
                     } else {
-                        callbackContext2.error("uniqueId not defined");
+                        callbackContext.error("uniqueId not defined");
                         return true;
                     }
                     if (this.jsonObjectParameterArray.has("imageName")) {
                         imageName = this.jsonObjectParameterArray.getString("imageName");
                         Log.d("IMAGENAMESAG: ", imageName);
                     } else {
-                        callbackContext2.error("imageName not defined");
+                        callbackContext.error("imageName not defined");
                         return true;
                     }
                     if (this.jsonObjectParameterArray.has("title")) {
@@ -111,7 +111,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     if (this.jsonObjectParameterArray.has("folderName")) {
                         folderName = this.jsonObjectParameterArray.getString("folderName");
                     } else {
-                        callbackContext2.error("folderName not defined");
+                        callbackContext.error("folderName not defined");
                         return true;
                     }
                     if (this.jsonObjectParameterArray.has("description")) {
@@ -120,22 +120,22 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         description = "";
                     }
                 } else {
-                    callbackContext2.error("ParameterArray not defined");
+                    callbackContext.error("ParameterArray not defined");
                     return true;
                 }
             } else {
-                callbackContext2.error("ParameterArray not defined");
+                callbackContext.error("ParameterArray not defined");
                 return true;
             }
-            if (uRl != null) {
-                this.status = coolMethod(uRl, imageName, folderName, title, description, this.context);
+            if (url != null) {
+                this.status = coolMethod(url, imageName, folderName, title, description, this.context);
                 if (this.status) {
-                    callbackContext2.success();
+                    callbackContext.success();
                 } else {
-                    callbackContext2.error("Invalid folder or image name");
+                    callbackContext.error("Invalid folder or image name");
                 }
             } else {
-                callbackContext2.error("url not defined");
+                callbackContext.error("url not defined");
             }
             return true;
         } else if (!action.equals("downloadImages")) {
@@ -154,14 +154,14 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         // The receiver waits until every record of the batch is added.
                         synchronized (DirImg.class) {
                             for (int i = 0; i < recordArray.length(); i++) {
-                                downloadImagesFromRecords((JSONObject) recordArray.get(i), callbackContext2);
+                                downloadImagesFromRecords((JSONObject) recordArray.get(i), callbackContext);
                             }
                         }
                         return true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callbackContext2.error(e.getMessage());
+                    callbackContext.error(e.getMessage());
                     return true;
                 }
             }
@@ -173,14 +173,14 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
      * Returns false without queueing when the folder or image name resolves outside external
      * storage, for example a folderName of "../x".
      */
-    public boolean coolMethod(String url, String imageName2, String folderName2, String dTitle, String dDesc, Context context2) {
-        File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + folderName2);
+    public boolean coolMethod(String url, String imageName, String folderName, String dTitle, String dDesc, Context context) {
+        File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + folderName);
         if (!isInsideBase(Environment.getExternalStorageDirectory(), dir)
-                || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + imageName2 + ".jpg"))) {
+                || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + imageName + ".jpg"))) {
             Log.d("sag", "Invalid folder or image name");
             return false;
         }
-        imagePath = String.valueOf(dir) + "/" + imageName2 + ".jpg";
+        imagePath = String.valueOf(dir) + "/" + imageName + ".jpg";
         Log.d("sag", "status is :" + imagePath);
         // An old file of the same name is removed first; DownloadManager does not overwrite an
         // existing destination.
@@ -188,16 +188,16 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        DownloadManager mManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
-        DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         // Network types 3 is NETWORK_MOBILE | NETWORK_WIFI (1 | 2). The destination is rebuilt
-        // from folderName2 and imageName2, so it matches the path checked above.
-        mRqRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName2, String.valueOf(imageName2) + ".jpg");
-        mManager.enqueue(mRqRequest);
+        // from folderName and imageName, so it matches the path checked above.
+        request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, String.valueOf(imageName) + ".jpg");
+        downloadManager.enqueue(request);
         return true;
     }
 
-    public boolean downloadImagesFromRecords(JSONObject obj, CallbackContext callbackContext2) {
+    public boolean downloadImagesFromRecords(JSONObject obj, CallbackContext callbackContext) {
         try {
             // These fields are static and overwritten for each record; createJsonData reads them
             // right after, so they must be set before it is called.
@@ -218,13 +218,13 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            DownloadManager mManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
-            DownloadManager.Request mRqRequest = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
-            mRqRequest.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
+            DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
+            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
             Log.d("sag", "image url is :" + obj.getString("serverUrl"));
             // The record is added to the batch only once its download is queued, with its id.
-            this.requestId = mManager.enqueue(mRqRequest);
-            createJsonData(callbackContext2);
+            this.requestId = downloadManager.enqueue(request);
+            createJsonData(callbackContext);
             Log.w("sag", "Request Id is :" + this.requestId);
             Log.d("sag", "interface json array :" + jsonArray.length());
             return true;
@@ -248,9 +248,9 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         }
     }
 
-    private void deleteImageIfExists(String imagePath2) {
-        Log.d("DELETE IMAGE:", imagePath2);
-        File file = new File(imagePath2);
+    private void deleteImageIfExists(String imagePath) {
+        Log.d("DELETE IMAGE:", imagePath);
+        File file = new File(imagePath);
         if (file.exists()) {
             if (file.delete()) {
                 Log.d("sag", "File deleted from sdcard :" + file.getAbsolutePath());
@@ -262,20 +262,20 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
 
     /**
      * Sends all records in one OK result, with keepCallback so the same callback can be used
-     * again. The callback is taken from the first record, so jsonArray2 must not be empty.
+     * again. The callback is taken from the first record, so jsonArray must not be empty.
      */
-    public static void getList(JSONArray jsonArray2) {
+    public static void getList(JSONArray jsonArray) {
         JSONObject objDetails = new JSONObject();
         try {
-            objDetails.put("records", jsonArray2);
+            objDetails.put("records", jsonArray);
             Log.d("sag", "PRINT JSON ONE TIME:" + objDetails.toString());
             PluginResult result = new PluginResult(PluginResult.Status.OK, objDetails);
             result.setKeepCallback(true);
-            ((CallbackContext) jsonArray2.getJSONObject(0).opt("callback")).sendPluginResult(result);
+            ((CallbackContext) jsonArray.getJSONObject(0).opt("callback")).sendPluginResult(result);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.d("sag", "Final json ----" + jsonArray2);
+        Log.d("sag", "Final json ----" + jsonArray);
     }
 
     /**
@@ -370,7 +370,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
      * Adds one record built from the current static fields to the batch and keeps the callback
      * inside it for getList. jsonObject holds a reference to the same static array, not a copy.
      */
-    private JSONObject createJsonData(CallbackContext context) {
+    private JSONObject createJsonData(CallbackContext callbackContext) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("imageLocalPath", imagePath);
@@ -378,7 +378,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             obj.put("uniqueId", uniqueId);
             obj.put("pk", PrimaryKeyName);
             obj.put("downloadId", this.requestId);
-            obj.putOpt("callback", context);
+            obj.putOpt("callback", callbackContext);
             jsonArray.put(obj);
             listStatus.add(null);
             this.jsonObject.put("records", jsonArray);
