@@ -190,9 +190,9 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         }
         DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        // Network types 3 is NETWORK_MOBILE | NETWORK_WIFI (1 | 2). The destination is rebuilt
+        // The destination is rebuilt
         // from folderName and imageName, so it matches the path checked above.
-        request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, String.valueOf(imageName) + ".jpg");
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, String.valueOf(imageName) + ".jpg");
         downloadManager.enqueue(request);
         return true;
     }
@@ -220,7 +220,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             }
             DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
-            request.setAllowedNetworkTypes(3).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
             Log.d("sag", "image url is :" + obj.getString("serverUrl"));
             // The record is added to the batch only once its download is queued, with its id.
             this.requestId = downloadManager.enqueue(request);
@@ -309,8 +309,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     return;
                 }
                 downloadStatus = cursor.getInt(cursor.getColumnIndex("status"));
-                // 8 is DownloadManager.STATUS_SUCCESSFUL
-                if (downloadStatus == 8) {
+                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     cursor.getString(cursor.getColumnIndex("local_filename"));
                     try {
                         Log.d("sag", "Download Complete :");
@@ -348,7 +347,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                         Log.d("sag", "status list size :" + size);
                         Log.d("sag", "status list size objcount :" + length);
                         for (int i = 0; i < records.length(); i++) {
-                            if (!listStatus.get(i) && Build.VERSION.SDK_INT >= 19) {
+                            if (!listStatus.get(i) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 records.getJSONObject(i).remove("imageLocalPath");
                             }
                         }
