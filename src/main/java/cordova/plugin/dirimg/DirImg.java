@@ -47,12 +47,12 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
     JSONObject jsonObject = new JSONObject();
     private JSONObject jsonObjectParameterArray;
 
-    @Override // cordova.plugin.dirimg.DownloadStatus
+    @Override
     public void getStatus(Boolean check) {
         Log.d("sag", "interface json array //////:" + jsonArray.length());
     }
 
-    @Override // org.apache.cordova.CordovaPlugin
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // A new call starts a new batch: results left over from an earlier batch are dropped so
         // the receiver starts from an empty batch again.
@@ -71,9 +71,8 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                 url = null;
             }
             if (r_json.has("parameterArray")) {
-                JSONArray paramArray = r_json.getJSONArray("parameterArray");
-                parameterArray = paramArray;
-                if (paramArray.length() > 0) {
+                parameterArray = r_json.getJSONArray("parameterArray");
+                if (parameterArray.length() > 0) {
                     this.jsonObjectParameterArray = parameterArray.getJSONObject(0);
                     if (this.jsonObjectParameterArray.has("tableName")) {
                         tableName = this.jsonObjectParameterArray.getString("tableName");
@@ -174,13 +173,13 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
      * storage, for example a folderName of "../x".
      */
     public boolean coolMethod(String url, String imageName, String folderName, String dTitle, String dDesc, Context context) {
-        File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + folderName);
+        File dir = new File(Environment.getExternalStorageDirectory() + "/" + folderName);
         if (!isInsideBase(Environment.getExternalStorageDirectory(), dir)
-                || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + imageName + ".jpg"))) {
+                || !isInsideBase(dir, new File(dir + "/" + imageName + ".jpg"))) {
             Log.d("sag", "Invalid folder or image name");
             return false;
         }
-        imagePath = String.valueOf(dir) + "/" + imageName + ".jpg";
+        imagePath = dir + "/" + imageName + ".jpg";
         Log.d("sag", "status is :" + imagePath);
         // An old file of the same name is removed first; DownloadManager does not overwrite an
         // existing destination.
@@ -192,7 +191,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         // The destination is rebuilt
         // from folderName and imageName, so it matches the path checked above.
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, String.valueOf(imageName) + ".jpg");
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, imageName + ".jpg");
         downloadManager.enqueue(request);
         return true;
     }
@@ -204,15 +203,15 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             uniqueId = obj.getString("uniqueId");
             tableName = obj.getString("tableName");
             PrimaryKeyName = obj.getString("pk");
-            File dir = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + obj.getString("folderName"));
+            File dir = new File(Environment.getExternalStorageDirectory() + "/" + obj.getString("folderName"));
             // Same containment check as coolMethod; a record that fails it is skipped and not
             // added to the batch, so the receiver does not wait for it.
             if (!isInsideBase(Environment.getExternalStorageDirectory(), dir)
-                    || !isInsideBase(dir, new File(String.valueOf(dir) + "/" + obj.getString("imageName") + ".jpg"))) {
+                    || !isInsideBase(dir, new File(dir + "/" + obj.getString("imageName") + ".jpg"))) {
                 Log.d("sag", "Invalid folder or image name");
                 return false;
             }
-            imagePath = String.valueOf(dir) + "/" + obj.getString("imageName") + ".jpg";
+            imagePath = dir + "/" + obj.getString("imageName") + ".jpg";
             Log.d("sag", "status is :" + obj.getString("imageName"));
             deleteImageIfExists(imagePath);
             if (!dir.exists()) {
@@ -220,7 +219,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
             }
             DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(obj.getString("serverUrl")));
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), String.valueOf(obj.getString("imageName")) + ".jpg");
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(obj.getString("title")).setDescription(obj.getString("description")).setDestinationInExternalPublicDir("/" + obj.getString("folderName"), obj.getString("imageName") + ".jpg");
             Log.d("sag", "image url is :" + obj.getString("serverUrl"));
             // The record is added to the batch only once its download is queued, with its id.
             this.requestId = downloadManager.enqueue(request);
@@ -284,7 +283,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
      */
     public static class DownLoadReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("sag", "Broadcast starts");
             String action = intent.getAction();
@@ -339,7 +338,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     if (index < 0 || listStatus.get(index) != null) {
                         return;
                     }
-                    listStatus.set(index, Boolean.valueOf(downloaded));
+                    listStatus.set(index, downloaded);
                     int size = listStatus.size();
                     int length = jsonArray.length();
                     // Report once every queued download has finished
@@ -356,10 +355,7 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
                     }
                     Log.d("CALLBACK: ", "status is :" + downloadStatus);
                 } catch (Exception e) {
-                    try {
-                        e.printStackTrace();
-                    } catch (Exception e1) {
-                    }
+                    e.printStackTrace();
                 }
             }
         }
