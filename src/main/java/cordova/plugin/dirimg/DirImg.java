@@ -189,8 +189,8 @@ public class DirImg extends CordovaPlugin implements DownloadStatus {
         }
         DownloadManager downloadManager = (DownloadManager) this.cordova.getActivity().getSystemService("download");
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        // The destination is rebuilt
-        // from folderName and imageName, so it matches the path checked above.
+        // The destination is rebuilt from folderName and imageName, so it matches the path
+        // checked above.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(false).setTitle(dTitle).setDescription(dDesc).setDestinationInExternalPublicDir("/" + folderName, imageName + ".jpg");
         downloadManager.enqueue(request);
         return true;
